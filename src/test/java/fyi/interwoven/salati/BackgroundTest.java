@@ -52,7 +52,7 @@ public class BackgroundTest extends SalatiTest {
   @Test public void statusShowsTheNextPrayer() {
     prefs.edit().putString("pa_times", "{\"Fajr\": \"11:58\", \"Asr\": \"12:02\"}").apply();
     StatusService s = Robolectric.buildService(StatusService.class).create().startCommand(0, 1).get();
-    assertEquals("الصلاة الجاية: Asr · " + FajrAlarm.arDigits("12:02 م"),
+    assertEquals("الصلاة الجاية: Asr · ١٢:٠٢ م",
       shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
   }
 
