@@ -47,9 +47,9 @@ public class FajrAlarm extends BroadcastReceiver {
   }
 
   /** Persist + schedule everything from a config JSON. */
-  static void save(Context c, org.json.JSONObject cfg) {
+  static void save(Context c, JSONObject cfg) {
     SharedPreferences.Editor ed = prefs(c).edit();
-    org.json.JSONObject old = cfg(c);
+    JSONObject old = cfg(c);
     // Re-arming identical times must NOT reset the snooze budget or move the
     // bedtime nag — set fa_next only when the times actually change.
     boolean same = old.optLong("at", -1) == cfg.optLong("at", 0)
@@ -85,15 +85,14 @@ public class FajrAlarm extends BroadcastReceiver {
     am.cancel(pi(c, CHECK_TIMEOUT, REQ_TIMEOUT));
     AlarmService.stop(c);
     SleepTrack.stop(c);
-    NotificationManager nm = nm(c);
-    nm.cancel(NOTE_BED);
+    nm(c).cancel(NOTE_BED);
   }
 
-  static org.json.JSONObject cfg(Context c) {
+  static JSONObject cfg(Context c) {
     // A missing or unparsable fa_cfg gives an empty object, so every opt* read falls back to its
     // default.
-    try { return new org.json.JSONObject(prefs(c).getString("fa_cfg", "{}")); }
-    catch (Exception e) { return new org.json.JSONObject(); }
+    try { return new JSONObject(prefs(c).getString("fa_cfg", "{}")); }
+    catch (Exception e) { return new JSONObject(); }
   }
 
   /** Re-arm both alarms from stored undelivered times. Called right after
@@ -147,7 +146,7 @@ public class FajrAlarm extends BroadcastReceiver {
 
   /** The real thing: sound the alarm. */
   static void ring(Context c) {
-    org.json.JSONObject cfg = cfg(c);
+    JSONObject cfg = cfg(c);
     long now = System.currentTimeMillis();
     // Never start a Fajr alarm for a window that has already closed.
     if (cfg.optLong("sunrise", Long.MAX_VALUE) < now) return;
@@ -166,7 +165,7 @@ public class FajrAlarm extends BroadcastReceiver {
   }
 
   static boolean canSnooze(Context c) {
-    org.json.JSONObject cfg = cfg(c);
+    JSONObject cfg = cfg(c);
     // With snoozeMin 5, the snooze must end (now + 300,000 ms) no later than snoozeUntil.
     long until = System.currentTimeMillis() + cfg.optInt("snoozeMin", 5) * 60_000L;
     return prefs(c).getInt("fa_snoozeLeft", 0) > 0
@@ -175,7 +174,7 @@ public class FajrAlarm extends BroadcastReceiver {
 
   static void snooze(Context c) {
     if (!canSnooze(c)) return;
-    org.json.JSONObject cfg = cfg(c);
+    JSONObject cfg = cfg(c);
     SharedPreferences p = prefs(c);
     long next = System.currentTimeMillis() + cfg.optInt("snoozeMin", 5) * 60_000L;
     // Moving fa_next makes restore() arm the ring again at now + snoozeMin. canSnooze() has
@@ -189,7 +188,7 @@ public class FajrAlarm extends BroadcastReceiver {
   /** State + a wake check scheduled three minutes later. */
   static void awake(Context c) {
     AlarmService.stop(c);
-    org.json.JSONObject cfg = cfg(c);
+    JSONObject cfg = cfg(c);
     prefs(c).edit().putLong("fa_wokeAt", System.currentTimeMillis()).apply();
     if (cfg.optBoolean("check", true))
       exact(c, System.currentTimeMillis() + 3 * 60_000L, pi(c, CHECK, REQ_CHECK));
@@ -200,7 +199,7 @@ public class FajrAlarm extends BroadcastReceiver {
     // timeout.
     prefs(c).edit().putBoolean("fa_checkOk", false).apply();
     channels(c);
-    org.json.JSONObject cfg = cfg(c);
+    JSONObject cfg = cfg(c);
     boolean ar = cfg.optBoolean("ar", true);
     Intent full = new Intent(c, AlarmActivity.class)
       .putExtra("mode", "check").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -240,7 +239,7 @@ public class FajrAlarm extends BroadcastReceiver {
   /** Repeating notification every ten minutes until asleep or shortly before the alarm. */
   static void bedNag(Context c) {
     SharedPreferences p = prefs(c);
-    org.json.JSONObject cfg = cfg(c);
+    JSONObject cfg = cfg(c);
     long now = System.currentTimeMillis();
     // Returning here without re-arming is what ends the ten-minute chain.
     if (p.getLong("fa_sleptAt", 0) > 0 || p.getLong("fa_bedNext", 0) == 0) return;
@@ -266,7 +265,7 @@ public class FajrAlarm extends BroadcastReceiver {
           + " h " + (((at - now) / 60000L) % 60) + " min";
     // Before bedtime a tap opens the day review.
     Intent open = ahead
-      ? new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("salati://review"),
+      ? new Intent(Intent.ACTION_VIEW, Uri.parse("salati://review"),
                    c, MainActivity.class)
       : new Intent(c, MainActivity.class);
     open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -401,18 +400,18 @@ public class FajrAlarm extends BroadcastReceiver {
   static String clock(Context c, long ms) {
     // Returns "" for a missing or zero time.
     if (ms <= 0) return "";
-    java.util.Calendar cal = java.util.Calendar.getInstance();
+    Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(ms);
-    int h = cal.get(java.util.Calendar.HOUR_OF_DAY), m = cal.get(java.util.Calendar.MINUTE);
+    int h = cal.get(Calendar.HOUR_OF_DAY), m = cal.get(Calendar.MINUTE);
     // h = 0 shows as 12, and h = 13 shows as 1.
     return arDigits((h % 12 == 0 ? 12 : h % 12) + ":" + (m < 10 ? "0" : "") + m
       + (h < 12 ? " ص" : " م"));
   }
 
   static String clockEn(long ms) {
-    java.util.Calendar cal = java.util.Calendar.getInstance();
+    Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(ms);
-    int h = cal.get(java.util.Calendar.HOUR_OF_DAY), m = cal.get(java.util.Calendar.MINUTE);
+    int h = cal.get(Calendar.HOUR_OF_DAY), m = cal.get(Calendar.MINUTE);
     return (h % 12 == 0 ? 12 : h % 12) + ":" + (m < 10 ? "0" : "") + m + (h < 12 ? " AM" : " PM");
   }
 
