@@ -178,17 +178,15 @@ public class AlarmService extends Service {
           .setUsage(AudioAttributes.USAGE_ALARM)
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
           .build());
-      player.setDataSource(AlarmService.this, uri);
+      player.setDataSource(this, uri);
       player.setLooping(loop);
       player.prepare();
       // The first play with rise on gives .05, and with rise off gives 1; a volume of .53 left by
       // a rise is kept.
-      if (player != null) {
-        // don't overwrite a rise already in progress (the completion listener
-        // calls play() again after the Athan ends); honor the gentle-rise
-        // choice for the opening volume
-        if (volume <= .05f) volume = cfg.optBoolean("rise", true) ? .05f : 1f;
-      }
+      // don't overwrite a rise already in progress (the completion listener
+      // calls play() again after the Athan ends); honor the gentle-rise
+      // choice for the opening volume
+      if (volume <= .05f) volume = cfg.optBoolean("rise", true) ? .05f : 1f;
       // Applied before start() so the first sound already has the right level and honors quiet.
       applyVolume();
       player.start();
@@ -237,7 +235,7 @@ public class AlarmService extends Service {
             ? "🕌 صلاة الفجر · " + FajrAlarm.clock(this, System.currentTimeMillis())
             : "🕌 Fajr · alarm")
         .setContentText(ar ? "قوم اسكته" : "Get up to stop it")
-        .setCategory("alarm").setPriority(Notification.PRIORITY_MAX)
+        .setCategory(Notification.CATEGORY_ALARM).setPriority(Notification.PRIORITY_MAX)
         .setVisibility(Notification.VISIBILITY_PUBLIC)
         .setOngoing(true)                     // can't swipe it away mid-alarm
         .setContentIntent(full)               // tap → AlarmActivity
@@ -252,14 +250,14 @@ public class AlarmService extends Service {
     Notification.Builder b = FajrAlarm.builder(this, CH_WATCH)
         .setContentTitle(ar ? "⏰ الفجر" : "⏰ Fajr")
         .setContentText(ar ? "الشروق " + FajrAlarm.clock(this, cfg.optLong("sunrise", 0)) : "Sunrise soon")
-        .setCategory("alarm").setPriority(Notification.PRIORITY_MAX)
+        .setCategory(Notification.CATEGORY_ALARM).setPriority(Notification.PRIORITY_MAX)
         .setGroup(CH_WATCH)
         .setAutoCancel(true);
     // The snooze label shows snoozeMin, default 5, e.g. "Snooze 5 min".
     if (FajrAlarm.canSnooze(this))
-      b.addAction(FajrAlarm.action(this, "fyi.interwoven.salati.FAJR_SNOOZE",
+      b.addAction(FajrAlarm.action(this, FajrAlarm.SNOOZE,
           (ar ? "غفوة " : "Snooze ") + cfg.optInt("snoozeMin", 5) + (ar ? " د" : " min")));
-    b.addAction(FajrAlarm.action(this, "fyi.interwoven.salati.FAJR_AWAKE",
+    b.addAction(FajrAlarm.action(this, FajrAlarm.AWAKE,
         ar ? "صحيت ✓" : "I'm up ✓"));
     return b.build();
   }
