@@ -108,25 +108,25 @@ public class AlarmService extends Service {
     // 40 × 60 × 1000 = 2,400,000 ms.
     wake.acquire(40 * 60 * 1000L);
 
-    Uri athan = null;
+    Uri sound = null;
     String chosen = cfg.optString("sound", "");
-    if (!chosen.isEmpty()) { try { athan = Uri.parse(chosen); } catch (Exception ignored) {} }
+    if (!chosen.isEmpty()) { try { sound = Uri.parse(chosen); } catch (Exception ignored) {} }
     // An empty or unparseable choice falls back to the default alarm, then the default ringtone.
-    if (athan == null) athan = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-    if (athan == null) athan = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+    if (sound == null) sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+    if (sound == null) sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
     // an Athan sound rings only from Fajr time on; before that the default
     // alarm rings instead. The Athan plays once, any other sound loops.
     boolean adhan = "adhan".equals(cfg.optString("soundKind", ""));
     // If the config has no fajr time, the default of 0 lets the Athan ring at any time.
     if (adhan && System.currentTimeMillis() < cfg.optLong("fajr", 0)) {
-      athan = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+      sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
       adhan = false;
     }
 
     // When play fails because the URI is null or an exception is thrown, the looping default alarm
     // takes its place.
-    if (!play(athan, cfg, /*loop*/!adhan)) {
+    if (!play(sound, cfg, /*loop*/!adhan)) {
       play(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), cfg, true); // fallback
     } else if (adhan) {
       // non-looping Athan finished → don't go silent: keep ringing the default
@@ -220,12 +220,12 @@ public class AlarmService extends Service {
 
   private Notification ringNote(JSONObject cfg) {
     // CLEAR_TOP brings a running AlarmActivity to the front instead of stacking a new one.
-    Intent under = new Intent(this, AlarmActivity.class)
+    Intent screen = new Intent(this, AlarmActivity.class)
         .putExtra("mode", "ring")
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // UPDATE_CURRENT refreshes the extras on the PendingIntent already registered under the same
     // request code.
-    PendingIntent full = PendingIntent.getActivity(this, NOTE, under,
+    PendingIntent full = PendingIntent.getActivity(this, NOTE, screen,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Arabic text is the default unless ar is false.
     boolean ar = cfg.optBoolean("ar", true);
