@@ -69,7 +69,7 @@ public class AlarmService extends Service {
     Intent i = new Intent(c, AlarmService.class);
     // From API 26 a background start needs startForegroundService, which obliges onStartCommand to
     // call startForeground.
-    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i);
   }
   static void stop(Context c) {
     c.stopService(new Intent(c, AlarmService.class));
@@ -89,7 +89,7 @@ public class AlarmService extends Service {
     JSONObject cfg = FajrAlarm.cfg(this);
     channels();
     Notification n = ringNote(cfg);
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       startForeground(NOTE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else
       startForeground(NOTE, n);
@@ -148,7 +148,7 @@ public class AlarmService extends Service {
     // No delay, 800 ms on, 600 ms off, repeated from index 0.
     long[] pattern = {0, 800, 600};
     try {
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0),
             new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
@@ -264,7 +264,7 @@ public class AlarmService extends Service {
 
   private void channels() {
     // Channels exist only from API 26.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = FajrAlarm.nm(this);
     // Settings are applied only when the channel is first created, so later edits here do not
     // reach an existing channel.

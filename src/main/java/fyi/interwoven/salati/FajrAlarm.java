@@ -367,13 +367,13 @@ public class FajrAlarm extends BroadcastReceiver {
   }
 
   static Notification.Builder builder(Context c, String channel) {
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? new Notification.Builder(c, channel) : new Notification.Builder(c);
     return b.setSmallIcon(R.drawable.ic_stat_salati).setColor(Color.parseColor("#2E7D5B"));
   }
 
   static void channels(Context c) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = nm(c);
     // An existing channel is left as it is, so later changes to these settings do not reach
     // installs that already have the channel.

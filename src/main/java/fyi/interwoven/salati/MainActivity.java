@@ -56,8 +56,10 @@ public class MainActivity extends Activity {
   /** Notifications (33+) for every alert, activity recognition (29+) for the step detector. */
   static void askPermissions(Activity a) {
     List<String> need = new ArrayList<>();
-    if (Build.VERSION.SDK_INT >= 33) need.add(Manifest.permission.POST_NOTIFICATIONS);
-    if (Build.VERSION.SDK_INT >= 29) need.add(Manifest.permission.ACTIVITY_RECOGNITION);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      need.add(Manifest.permission.POST_NOTIFICATIONS);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+      need.add(Manifest.permission.ACTIVITY_RECOGNITION);
     if (!need.isEmpty()) a.requestPermissions(need.toArray(new String[0]), 8180);
   }
 }

@@ -73,7 +73,8 @@ public class PrayerAlert extends BroadcastReceiver {
   @Override public void onReceive(Context c, Intent in) {
     try {
       NotificationManager nm = FajrAlarm.nm(c);
-      if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH) == null)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+          && nm.getNotificationChannel(CH) == null)
         nm.createNotificationChannel(new NotificationChannel(CH,
           "Prayer times · مواقيت الصلاة", NotificationManager.IMPORTANCE_DEFAULT));
       nm.notify(NOTE, FajrAlarm.builder(c, CH)

@@ -17,7 +17,8 @@ public class SleepTrack extends Service {
 
   static void start(Context c) {
     Intent i = new Intent(c, SleepTrack.class);
-    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
+    else c.startService(i);
   }
   static void stop(Context c) { c.stopService(new Intent(c, SleepTrack.class)); }
 

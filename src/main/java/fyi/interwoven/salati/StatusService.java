@@ -24,7 +24,8 @@ public class StatusService extends Service {
   static void start(Context c) {
     Intent i = new Intent(c, StatusService.class);
     // As AlarmService.start: a background start from API 26 needs startForegroundService.
-    if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
+    else c.startService(i);
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -39,11 +40,12 @@ public class StatusService extends Service {
   /** An ongoing, quiet notification on its own channel, posted by startForeground. */
   static void foreground(Service s, String ch, String chName, int note, String title) {
     NotificationManager nm = FajrAlarm.nm(s);
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(ch) == null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        && nm.getNotificationChannel(ch) == null)
       nm.createNotificationChannel(new NotificationChannel(ch, chName,
         NotificationManager.IMPORTANCE_LOW));
     Notification n = FajrAlarm.builder(s, ch).setContentTitle(title).setOngoing(true).build();
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       s.startForeground(note, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else
       s.startForeground(note, n);
